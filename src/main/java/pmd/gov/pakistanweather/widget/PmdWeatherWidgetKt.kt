@@ -147,7 +147,7 @@ fun getWeatherIcon(text: String, context: Context): Bitmap {
  */
 private fun getCellsForSize(size: Int): Int {
     var n = 2
-    while (70 * n - 30 < size) {
+    while (70 * (n - 1) - 30 < size) {
         ++n
     }
     return n - 1
