@@ -28,7 +28,7 @@ class SendBroadcastModule(
      */
     override fun getConstants(): Map<String, Any> {
         val map = HashMap<String, Any>()
-        map.put("UPDATE_WIDGET", ActionUpdateWidgetContent)
+        map.put(ACTION_UPDATE_WIDGET, ActionUpdateWidgetContent)
         return map
     }
 
